@@ -102,6 +102,9 @@ public final class GameScreen
         // matches no cell.
         if ((x < 72) && (y < y2)) {
           keyPressed(-6);
+        } else if ((x < 72) && (y > y2) && (y < y2 + 60)) {
+          lastKey = -8;
+          keyPressed(-8);
         } else if ((x < 72) && (y > y2 + 60))
         {
           // The key is remembered so that pointerReleased can release it even if the finger has
@@ -207,6 +210,7 @@ public final class GameScreen
       }
       if (lastKey != 0) {
         keyReleased(lastKey);
+        lastKey = 0;
       }
       if (y > getSoftKeyY() + barHeight)
       {
@@ -331,7 +335,7 @@ public final class GameScreen
     }
   }
   
-  protected final void keyPressed(int key)
+  protected final synchronized void keyPressed(int key)
   {
     if (loading) {
       return;
@@ -353,7 +357,7 @@ public final class GameScreen
     hasPressed = true;
   }
   
-  protected final void keyReleased(int key)
+  protected final synchronized void keyReleased(int key)
   {
     if (loading) {
       return;
@@ -377,7 +381,7 @@ public final class GameScreen
     hasReleased = true;
   }
   
-  protected final void keyRepeated(int key)
+  protected final synchronized void keyRepeated(int key)
   {
     if (loading) {
       return;
@@ -662,67 +666,70 @@ public final class GameScreen
    */
   public static void flushKeyQueues()
   {
-    if (hasPressed)
+    synchronized (instance)
     {
-      for (int i = 0; i <= pressedCount; i++)
+      if (hasPressed)
       {
-        flushKeys(3);
-        int key = pressedKeys[i];
-        // The soft keys -6 and -7 are turned into the command of the key bound to that side, with
-        // type 3, and do nothing when no key is bound.
-        if (key == -6)
+        for (int i = 0; i <= pressedCount; i++)
         {
-          if (leftSoftKey != -1) {
-            midlet.handleKey(leftSoftKey, 3);
+          flushKeys(3);
+          int key = pressedKeys[i];
+          // The soft keys -6 and -7 are turned into the command of the key bound to that side, with
+          // type 3, and do nothing when no key is bound.
+          if (key == -6)
+          {
+            if (leftSoftKey != -1) {
+              midlet.handleKey(leftSoftKey, 3);
+            }
+          }
+          else if (key == -7)
+          {
+            if (rightSoftKey != -1) {
+              midlet.handleKey(rightSoftKey, 3);
+            }
+          }
+          else {
+            midlet.handleKey(key, 0);
           }
         }
-        else if (key == -7)
-        {
-          if (rightSoftKey != -1) {
-            midlet.handleKey(rightSoftKey, 3);
-          }
-        }
-        else {
-          midlet.handleKey(key, 0);
-        }
+        hasPressed = false;
+        pressedCount = -1;
       }
-      hasPressed = false;
-      pressedCount = -1;
-    }
-    if (hasReleased)
-    {
-      for (int i = 0; i <= releasedCount; i++)
+      if (hasReleased)
       {
-        int key = releasedKeys[i];
-        int count = 0;
-        for (int j = 0; j <= keyQueueSize; j++)
+        for (int i = 0; i <= releasedCount; i++)
         {
-          if (keyQueue[j] == key) {
-            count++;
+          int key = releasedKeys[i];
+          int count = 0;
+          for (int j = 0; j <= keyQueueSize; j++)
+          {
+            if (keyQueue[j] == key) {
+              count++;
+            }
+            if (j + count <= keyQueueSize) {
+              keyQueue[j] = keyQueue[(j + count)];
+            }
           }
-          if (j + count <= keyQueueSize) {
-            keyQueue[j] = keyQueue[(j + count)];
+          keyQueueSize -= count;
+          // A released soft key leaves the held-key queue but is not forwarded, because its press
+          // already ran the command.
+          if ((key != -6) && (key != -7)) {
+            midlet.handleKey(key, 1);
           }
         }
-        keyQueueSize -= count;
-        // A released soft key leaves the held-key queue but is not forwarded, because its press
-        // already ran the command.
-        if ((key != -6) && (key != -7)) {
-          midlet.handleKey(key, 1);
-        }
+        hasReleased = false;
+        releasedCount = -1;
       }
-      hasReleased = false;
-      releasedCount = -1;
-    }
-    if (hasRepeated)
-    {
-      for (int i = 0; i <= repeatedCount; i++)
+      if (hasRepeated)
       {
-        int key = repeatedKeys[i];
-        midlet.handleKey(key, 2);
+        for (int i = 0; i <= repeatedCount; i++)
+        {
+          int key = repeatedKeys[i];
+          midlet.handleKey(key, 2);
+        }
+        hasRepeated = false;
+        repeatedCount = -1;
       }
-      hasRepeated = false;
-      repeatedCount = -1;
     }
   }
   

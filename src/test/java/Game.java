@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
@@ -39,11 +38,25 @@ final class Game
     Thread.sleep(300L);
   }
   
-  static int pixel(int x, int y)
+  /** Reads the screen on the thread that paints it, so that no frame is read half drawn. */
+  static int pixel(final int x, final int y) throws InterruptedException
   {
-    Image image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    final int[] rgb = new int[1];
+    synchronized (rgb)
+    {
+      Display.getDisplay(GameMidlet.midletApp).callSerially(new Runnable()
+      {
+        public void run()
+        {
+          synchronized (rgb)
+          {
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+            rgb.notify();
+          }
+        }
+      });
+      rgb.wait(5000L);
+    }
     return rgb[0] & 0xFFFFFF;
   }
   
