@@ -41,12 +41,6 @@ public final class GameScreen
   private static GameScreen instance;
   private static boolean loading;
   private static String[] loadingLines;
-  
-  static
-  {
-    String[] extensions = { ".mid", ".wav", ".amr", ".mp3" };
-  }
-  
   private static int[] keyQueue;
   private static int keyQueueSize;
   private static int[] pressedKeys;
@@ -586,7 +580,6 @@ public final class GameScreen
       int chunkGroup = index >>> 16;
       int chunkIndex = index & 0xFFFF;
       String name = new StringBuffer().append("r").append(chunkGroup).toString();
-      Object aux = null;
       loadResourceFile(name);
       return getResourceChunk(chunkIndex);
     }
@@ -774,7 +767,6 @@ public final class GameScreen
     // l<n>_0 is missing, so count is at least 1.
     do
     {
-      int unused = 0;
       languageIndex = count;
       langEntries.addElement(loadString(0));
       langEntries.addElement(loadString(1));
