@@ -325,7 +325,7 @@ public final class GameScreen
       {
         p.close();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -519,7 +519,7 @@ public final class GameScreen
     {
       midlet.startApp();
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
   
   protected final void hideNotify()
@@ -528,7 +528,7 @@ public final class GameScreen
     {
       midlet.pauseApp();
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
   
   public static Image loadImage(int index)
@@ -568,7 +568,7 @@ public final class GameScreen
       bytes = store.getRecord(1);
       store.closeRecordStore();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return bytes;
   }
   
@@ -597,7 +597,7 @@ public final class GameScreen
       {
         actions = instance.getGameAction(code);
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
       if (actions != 0)
       {
         int result = 0;
@@ -752,7 +752,7 @@ public final class GameScreen
         }
       }
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     // Application properties named DCHOC-1 to DCHOC-24 override values read from "p".
     for (int i = 1; i <= 24; i++)
     {
@@ -855,7 +855,7 @@ public final class GameScreen
             player.start();
           }
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
     }
   }
@@ -883,7 +883,7 @@ public final class GameScreen
       stream.close();
       return result;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -977,7 +977,7 @@ public final class GameScreen
         return true;
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     // Returns false when the file does not exist, which loadResources uses to count languages.
     return false;
   }
@@ -1166,7 +1166,7 @@ public final class GameScreen
       p.addPlayerListener(instance);
       return p;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -1189,7 +1189,7 @@ public final class GameScreen
       }
       p.start();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return p;
   }
   
@@ -1219,7 +1219,7 @@ public final class GameScreen
       {
         player.stop();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -1251,7 +1251,7 @@ public final class GameScreen
       // reads; null data just deletes the store.
       RecordStore.deleteRecordStore(id);
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     if (data != null) {
       try
       {
@@ -1259,7 +1259,7 @@ public final class GameScreen
         store.addRecord(data, 0, data.length);
         store.closeRecordStore();
       }
-      catch (Exception localException2) {}
+      catch (Exception e) {}
     }
   }
 }
