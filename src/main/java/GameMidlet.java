@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -102,13 +103,13 @@ public final class GameMidlet
     else if (type != 1)
     {
       int digit = GameScreen.mapKeyCode(key);
-      if (digit == 50) {
+      if (digit == Canvas.KEY_NUM2) {
         markerY -= 4;
-      } else if (digit == 56) {
+      } else if (digit == Canvas.KEY_NUM8) {
         markerY += 4;
-      } else if (digit == 52) {
+      } else if (digit == Canvas.KEY_NUM4) {
         markerX -= 4;
-      } else if (digit == 54) {
+      } else if (digit == Canvas.KEY_NUM6) {
         markerX += 4;
       }
     }
@@ -129,8 +130,7 @@ public final class GameMidlet
     g.setColor(0, 64, 128);
     g.fillRect(0, 0, width, GameScreen.getSoftKeyY());
     g.setColor(16777215);
-    // Anchor 17 is TOP|HCENTER.
-    g.drawString(GameScreen.loadString(5), width / 2, 4, 17);
+    g.drawString(GameScreen.loadString(5), width / 2, 4, Graphics.TOP | Graphics.HCENTER);
     g.fillRect(markerX - 4, markerY - 4, 8, 8);
   }
   

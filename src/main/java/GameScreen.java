@@ -103,65 +103,65 @@ public final class GameScreen
         {
           // The key is remembered so that pointerReleased can release it even if the finger has
           // moved to another cell.
-          lastKey = 42;
-          keyPressed(42);
+          lastKey = KEY_STAR;
+          keyPressed(KEY_STAR);
         }
         else if ((x > 72) && (x < 144) && (y < y2))
         {
-          lastKey = 49;
-          keyPressed(49);
+          lastKey = KEY_NUM1;
+          keyPressed(KEY_NUM1);
         }
         else if ((x > 72) && (x < 144) && (y > y2) && (y < y2 + 60))
         {
-          lastKey = 52;
-          keyPressed(52);
+          lastKey = KEY_NUM4;
+          keyPressed(KEY_NUM4);
         }
         else if ((x > 72) && (x < 144) && (y > y2 + 60))
         {
-          lastKey = 55;
-          keyPressed(55);
+          lastKey = KEY_NUM7;
+          keyPressed(KEY_NUM7);
         }
         else if ((x > 144) && (x < 216) && (y < y2))
         {
-          lastKey = 50;
-          keyPressed(50);
+          lastKey = KEY_NUM2;
+          keyPressed(KEY_NUM2);
         }
         else if ((x > 144) && (x < 216) && (y > y2) && (y < y2 + 60))
         {
-          lastKey = 53;
-          keyPressed(53);
+          lastKey = KEY_NUM5;
+          keyPressed(KEY_NUM5);
         }
         else if ((x > 144) && (x < 216) && (y > y2 + 60))
         {
-          lastKey = 56;
-          keyPressed(56);
+          lastKey = KEY_NUM8;
+          keyPressed(KEY_NUM8);
         }
         else if ((x > 216) && (x < 288) && (y < y2))
         {
-          lastKey = 51;
-          keyPressed(51);
+          lastKey = KEY_NUM3;
+          keyPressed(KEY_NUM3);
         }
         else if ((x > 216) && (x < 288) && (y > y2) && (y < y2 + 60))
         {
-          lastKey = 54;
-          keyPressed(54);
+          lastKey = KEY_NUM6;
+          keyPressed(KEY_NUM6);
         }
         else if ((x > 216) && (x < 288) && (y > y2 + 60))
         {
-          lastKey = 57;
-          keyPressed(57);
+          lastKey = KEY_NUM9;
+          keyPressed(KEY_NUM9);
         }
         if ((x > 288) && (y < y2)) {
           keyPressed(-7);
         } else if ((x > 288) && (y > y2) && (y < y2 + 60))
         {
-          lastKey = 48;
-          keyPressed(48);
+          lastKey = KEY_NUM0;
+          keyPressed(KEY_NUM0);
         }
         else if ((x > 288) && (y > y2 + 60))
         {
-          lastKey = 35;
-          keyPressed(35);
+          lastKey = KEY_POUND;
+          keyPressed(KEY_POUND);
         }
       }
       else if (y > getSoftKeyY())
@@ -218,25 +218,25 @@ public final class GameScreen
           if ((x < 72) && (y > y2) && (y < y2 + 60)) {
             keyReleased(-8);
           } else if ((x < 72) && (y > y2 + 60)) {
-            keyReleased(42);
+            keyReleased(KEY_STAR);
           } else if ((x > 72) && (x < 144) && (y < y2)) {
-            keyReleased(49);
+            keyReleased(KEY_NUM1);
           } else if ((x > 72) && (x <= 144) && (y >= y2) && (y <= y2 + 60)) {
-            keyReleased(52);
+            keyReleased(KEY_NUM4);
           } else if ((x > 72) && (x < 144) && (y > y2 + 60)) {
-            keyReleased(55);
+            keyReleased(KEY_NUM7);
           } else if ((x > 144) && (x < 216) && (y < y2)) {
-            keyReleased(50);
+            keyReleased(KEY_NUM2);
           } else if ((x > 144) && (x < 216) && (y > y2) && (y < y2 + 60)) {
-            keyReleased(53);
+            keyReleased(KEY_NUM5);
           } else if ((x > 144) && (x < 216) && (y > y2 + 60)) {
-            keyReleased(56);
+            keyReleased(KEY_NUM8);
           } else if ((x > 216) && (x < 288) && (y < y2)) {
-            keyReleased(51);
+            keyReleased(KEY_NUM3);
           } else if ((x >= 216) && (x <= 288) && (y >= y2) && (y <= y2 + 60)) {
-            keyReleased(54);
+            keyReleased(KEY_NUM6);
           } else if ((x > 216) && (x < 288) && (y > y2 + 60)) {
-            keyReleased(57);
+            keyReleased(KEY_NUM9);
           }
         }
         if ((x > 288) && (y < y2)) {
@@ -244,11 +244,11 @@ public final class GameScreen
         }
         if ((x > 288) && (y > y2) && (y < y2 + 60))
         {
-          keyReleased(48);
+          keyReleased(KEY_NUM0);
           return;
         }
         if ((x > 288) && (y > y2 + 60)) {
-          keyReleased(35);
+          keyReleased(KEY_POUND);
         }
       }
       else
@@ -277,25 +277,25 @@ public final class GameScreen
           if ((x < 72) && (y > y2) && (y < y2 + 60)) {
             keyRepeated(-8);
           } else if ((x < 72) && (y > y2 + 60)) {
-            keyRepeated(42);
+            keyRepeated(KEY_STAR);
           } else if ((x > 72) && (x < 144) && (y < y2)) {
-            keyRepeated(49);
+            keyRepeated(KEY_NUM1);
           } else if ((x > 72) && (x < 144) && (y > y2) && (y < y2 + 60)) {
-            keyRepeated(52);
+            keyRepeated(KEY_NUM4);
           } else if ((x > 72) && (x < 144) && (y > y2 + 60)) {
-            keyRepeated(55);
+            keyRepeated(KEY_NUM7);
           } else if ((x > 144) && (x < 216) && (y < y2)) {
-            keyRepeated(50);
+            keyRepeated(KEY_NUM2);
           } else if ((x > 144) && (x < 216) && (y > y2) && (y < y2 + 60)) {
-            keyRepeated(53);
+            keyRepeated(KEY_NUM5);
           } else if ((x > 144) && (x < 216) && (y > y2 + 60)) {
-            keyRepeated(56);
+            keyRepeated(KEY_NUM8);
           } else if ((x > 216) && (x < 288) && (y < y2)) {
-            keyRepeated(51);
+            keyRepeated(KEY_NUM3);
           } else if ((x > 216) && (x < 288) && (y > y2) && (y < y2 + 60)) {
-            keyRepeated(54);
+            keyRepeated(KEY_NUM6);
           } else if ((x > 216) && (x < 288) && (y > y2 + 60)) {
-            keyRepeated(57);
+            keyRepeated(KEY_NUM9);
           }
         }
         if ((x > 288) && (y < y2)) {
@@ -303,11 +303,11 @@ public final class GameScreen
         }
         if ((x > 288) && (y > y2) && (y < y2 + 60))
         {
-          keyRepeated(48);
+          keyRepeated(KEY_NUM0);
           return;
         }
         if ((x > 288) && (y > y2 + 60)) {
-          keyRepeated(35);
+          keyRepeated(KEY_POUND);
         }
       }
       else
@@ -405,13 +405,12 @@ public final class GameScreen
         if (loadingLines == null) {
           loadingLines = wrapText(formatMessage(loadString(381), new String[] { loadString(5) }), screenWidth - screenWidth / 8, font);
         }
-        // Centres the block of wrapped lines vertically and each line horizontally; anchor 20 is
-        // TOP|LEFT.
+        // Centres the block of wrapped lines vertically and each line horizontally.
         int lineY = instance.getHeight() / 2 - loadingLines.length * font.getHeight() / 2;
         for (int i = 0; i < loadingLines.length; i++)
         {
           int lineX = instance.getWidth() / 2 - font.stringWidth(loadingLines[i]) / 2;
-          graphics.drawString(loadingLines[i], lineX, lineY, 20);
+          graphics.drawString(loadingLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
           lineY += font.getHeight();
         }
         return;
@@ -430,14 +429,13 @@ public final class GameScreen
         leftLabelWidth = font.stringWidth(leftLabel);
         // outline first, then the label on top
         graphics.setColor(0);
-        // Anchor 36 is BOTTOM|LEFT; the four offset copies give the white label a one-pixel black
-        // outline.
-        graphics.drawString(leftLabel, 2, labelY, 36);
-        graphics.drawString(leftLabel, 3, labelY - 1, 36);
-        graphics.drawString(leftLabel, 4, labelY, 36);
-        graphics.drawString(leftLabel, 3, labelY + 1, 36);
+        // The four offset copies give the white label a one-pixel black outline.
+        graphics.drawString(leftLabel, 2, labelY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(leftLabel, 3, labelY - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(leftLabel, 4, labelY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(leftLabel, 3, labelY + 1, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(leftLabel, 3, labelY, 36);
+        graphics.drawString(leftLabel, 3, labelY, Graphics.BOTTOM | Graphics.LEFT);
         // Clamps the stored width into the range width/3 to width/2; on a 240-pixel screen that is
         // 80 to 120.
         leftLabelWidth = Math.max(Math.min(leftLabelWidth, instance.getWidth() / 2), instance.getWidth() / 3);
@@ -448,12 +446,12 @@ public final class GameScreen
         int labelY = labelBottom - 1;
         rightLabelWidth = font.stringWidth(rightLabel);
         graphics.setColor(0);
-        graphics.drawString(rightLabel, labelX - 1, labelY, 40);
-        graphics.drawString(rightLabel, labelX, labelY - 1, 40);
-        graphics.drawString(rightLabel, labelX + 1, labelY, 40);
-        graphics.drawString(rightLabel, labelX, labelY + 1, 40);
+        graphics.drawString(rightLabel, labelX - 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(rightLabel, labelX, labelY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(rightLabel, labelX + 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(rightLabel, labelX, labelY + 1, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(16777215);
-        graphics.drawString(rightLabel, labelX, labelY, 40);
+        graphics.drawString(rightLabel, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
         // The shift binds after the division, so this is (width/3)*2, and because the min is at
         // most width/2 the result is always two thirds of the width.
         rightLabelWidth = Math.max(Math.min(rightLabelWidth, instance.getWidth() / 2), instance.getWidth() / 3 << 1);
@@ -461,7 +459,7 @@ public final class GameScreen
       graphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, getSoftKeyY() + barHeight, instance.getWidth(), bottomBarImage.getHeight());
-      graphics.drawImage(bottomBarImage, 0, getSoftKeyY() + barHeight, 20);
+      graphics.drawImage(bottomBarImage, 0, getSoftKeyY() + barHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -590,27 +588,27 @@ public final class GameScreen
   {
     // Digits, * and # pass through; other keys become digits by game action: FIRE to 5, UP to 2,
     // DOWN to 8, LEFT to 4, RIGHT to 6, and anything else to 0.
-    if (((code < 48) || (code > 57)) && (code != 42) && (code != 35))
+    if (((code < KEY_NUM0) || (code > KEY_NUM9)) && (code != KEY_STAR) && (code != KEY_POUND))
     {
-      int actions = 0;
+      int action = 0;
       try
       {
-        actions = instance.getGameAction(code);
+        action = instance.getGameAction(code);
       }
       catch (Exception e) {}
-      if (actions != 0)
+      if (action != 0)
       {
         int result = 0;
-        if (actions == 8) {
-          result = 53;
-        } else if (actions == 1) {
-          result = 50;
-        } else if (actions == 6) {
-          result = 56;
-        } else if (actions == 2) {
-          result = 52;
-        } else if (actions == 5) {
-          result = 54;
+        if (action == FIRE) {
+          result = KEY_NUM5;
+        } else if (action == UP) {
+          result = KEY_NUM2;
+        } else if (action == DOWN) {
+          result = KEY_NUM8;
+        } else if (action == LEFT) {
+          result = KEY_NUM4;
+        } else if (action == RIGHT) {
+          result = KEY_NUM6;
         }
         return result;
       }
@@ -792,8 +790,8 @@ public final class GameScreen
     valueTable = new Hashtable();
     leftSoftKey = -1;
     rightSoftKey = -1;
-    // A bold proportional small font; the soft-key bar is its height plus 6 pixels.
-    font = Font.getFont(32, 1, 8);
+    // The soft-key bar is the font's height plus 6 pixels.
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     barHeight = font.getHeight() + 2 + 2 + 2;
     bottomBarImage = loadImage(196609);
   }
@@ -844,9 +842,9 @@ public final class GameScreen
       if ((volume != 0) && (player != null)) {
         try
         {
-          // 0 is Player.CLOSED, which the close just above always leaves, so the player is built
-          // again at the new volume.
-          if (player.getState() == 0)
+          // The close just above always leaves the player CLOSED, so it is built again at the new
+          // volume.
+          if (player.getState() == Player.CLOSED)
           {
             player = startPlayer(playerId, loopCount, volume);
           }
@@ -1176,8 +1174,7 @@ public final class GameScreen
     try
     {
       p = createPlayer(resourceIndex);
-      // 300 is Player.PREFETCHED.
-      if (p.getState() != 300) {
+      if (p.getState() != Player.PREFETCHED) {
         p.prefetch();
       }
       p.setLoopCount(playCount);

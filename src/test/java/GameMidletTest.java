@@ -42,8 +42,9 @@ public class GameMidletTest
     for (int i = 0; i < actions.length; i++) {
       digits[i] = GameScreen.mapKeyCode(screen.getKeyCode(actions[i]));
     }
-    assertArrayEquals(new int[] { 50, 52, 53, 54, 56 }, digits);
-    assertEquals(35, GameScreen.mapKeyCode(35));
+    assertArrayEquals(new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM8 },
+      digits);
+    assertEquals(Canvas.KEY_POUND, GameScreen.mapKeyCode(Canvas.KEY_POUND));
   }
   
   @Test
