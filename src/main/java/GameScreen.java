@@ -22,7 +22,7 @@ public final class GameScreen
 {
   private static int leftLabelWidth;
   private static int rightLabelWidth;
-  private static Image bottomBarImage;
+  private static Image keypadImage;
   private static GameMidlet midlet;
   private static boolean ready;
   private static boolean skipNextShow;
@@ -39,8 +39,8 @@ public final class GameScreen
   private static int cachedHeight;
   private static int barHeight;
   private static GameScreen instance;
-  private static boolean loading;
-  private static String[] loadingLines;
+  private static boolean landscape;
+  private static String[] landscapeLines;
   private static int[] keyQueue;
   private static int keyQueueSize;
   private static int[] pressedKeys;
@@ -83,7 +83,7 @@ public final class GameScreen
   {
     try
     {
-      if (loading) {
+      if (landscape) {
         return;
       }
       flushKeys(3);
@@ -191,7 +191,7 @@ public final class GameScreen
   
   public final void pointerReleased(int x, int y)
   {
-    if (loading) {
+    if (landscape) {
       return;
     }
     
@@ -261,7 +261,7 @@ public final class GameScreen
   
   public final void pointerDragged(int x, int y)
   {
-    if (loading) {
+    if (landscape) {
       return;
     }
     
@@ -331,7 +331,7 @@ public final class GameScreen
   
   protected final synchronized void keyPressed(int key)
   {
-    if (loading) {
+    if (landscape) {
       return;
     }
     // The first press grows the held-key queue by one slot at a time, so every held key is kept
@@ -353,7 +353,7 @@ public final class GameScreen
   
   protected final synchronized void keyReleased(int key)
   {
-    if (loading) {
+    if (landscape) {
       return;
     }
     int count = 0;
@@ -377,7 +377,7 @@ public final class GameScreen
   
   protected final synchronized void keyRepeated(int key)
   {
-    if (loading) {
+    if (landscape) {
       return;
     }
     // Soft keys never repeat, so holding one fires its command once.
@@ -396,21 +396,21 @@ public final class GameScreen
     // the screen as it is.
     if (repainting)
     {
-      if (loading)
+      if (landscape)
       {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         graphics.setColor(0);
         graphics.setFont(font);
-        if (loadingLines == null) {
-          loadingLines = wrapText(formatMessage(loadString(381), new String[] { loadString(5) }), screenWidth - screenWidth / 8, font);
+        if (landscapeLines == null) {
+          landscapeLines = wrapText(formatMessage(loadString(381), new String[] { loadString(5) }), screenWidth - screenWidth / 8, font);
         }
         // Centres the block of wrapped lines vertically and each line horizontally.
-        int lineY = instance.getHeight() / 2 - loadingLines.length * font.getHeight() / 2;
-        for (int i = 0; i < loadingLines.length; i++)
+        int lineY = instance.getHeight() / 2 - landscapeLines.length * font.getHeight() / 2;
+        for (int i = 0; i < landscapeLines.length; i++)
         {
-          int lineX = instance.getWidth() / 2 - font.stringWidth(loadingLines[i]) / 2;
-          graphics.drawString(loadingLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
+          int lineX = instance.getWidth() / 2 - font.stringWidth(landscapeLines[i]) / 2;
+          graphics.drawString(landscapeLines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
           lineY += font.getHeight();
         }
         return;
@@ -458,15 +458,15 @@ public final class GameScreen
       }
       graphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(0, getSoftKeyY() + barHeight, instance.getWidth(), bottomBarImage.getHeight());
-      graphics.drawImage(bottomBarImage, 0, getSoftKeyY() + barHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.fillRect(0, getSoftKeyY() + barHeight, instance.getWidth(), keypadImage.getHeight());
+      graphics.drawImage(keypadImage, 0, getSoftKeyY() + barHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
   public static void updateLayout()
   {
     // The first call only records the size; a landscape screen shows the wrapped message and sets
-    // loading, which blocks all input until a later call finds a portrait size.
+    // landscape, which blocks all input until a later call finds a portrait size.
     if ((screenWidth == 0) && (cachedHeight == 0))
     {
       screenWidth = instance.getWidth();
@@ -476,8 +476,8 @@ public final class GameScreen
         midlet.setLayoutMode(0);
         midlet.setFullScreen(true);
         String message = loadString(381);
-        loadingLines = wrapText(formatMessage(message, new String[] { loadString(5) }), screenWidth - screenWidth / 6, font);
-        loading = true;
+        landscapeLines = wrapText(formatMessage(message, new String[] { loadString(5) }), screenWidth - screenWidth / 6, font);
+        landscape = true;
       }
     }
     else if ((screenWidth != instance.getWidth()) || (cachedHeight != getSoftKeyY()))
@@ -489,14 +489,14 @@ public final class GameScreen
         midlet.setLayoutMode(0);
         midlet.setFullScreen(true);
         String message = loadString(381);
-        loadingLines = wrapText(formatMessage(message, new String[] { loadString(5) }), screenWidth - screenWidth / 6, font);
-        loading = true;
+        landscapeLines = wrapText(formatMessage(message, new String[] { loadString(5) }), screenWidth - screenWidth / 6, font);
+        landscape = true;
       }
       else
       {
         midlet.setLayoutMode(1);
         midlet.setFullScreen(false);
-        loading = false;
+        landscape = false;
       }
     }
     repainting = true;
@@ -643,7 +643,7 @@ public final class GameScreen
   {
     // The screen is split top to bottom into the game area, the soft-key bar of barHeight and the
     // keypad image.
-    return instance.getHeight() - barHeight - bottomBarImage.getHeight();
+    return instance.getHeight() - barHeight - keypadImage.getHeight();
   }
   
   public static String[][] getLanguageTable()
@@ -793,7 +793,7 @@ public final class GameScreen
     // The soft-key bar is the font's height plus 6 pixels.
     font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     barHeight = font.getHeight() + 2 + 2 + 2;
-    bottomBarImage = loadImage(196609);
+    keypadImage = loadImage(196609);
   }
   
   // A resource file starts with its total length, the chunk count and a table of chunk offsets.
@@ -1024,7 +1024,7 @@ public final class GameScreen
   public static String getSoftKeyLabel(int type)
   {
     String value = null;
-    int[][] keyCodes = { { -1, -2, -2, -2, -2 }, { -1, -2, -2, -2, -1 }, { -1, 382, -2, 383, 384 } };
+    int[][] labelIds = { { -1, -2, -2, -2, -2 }, { -1, -2, -2, -2, -1 }, { -1, 382, -2, 383, 384 } };
     int band = 0;
     String bandStr;
     if ((bandStr = appProperties[21]) != null)
@@ -1032,7 +1032,7 @@ public final class GameScreen
       band = Integer.parseInt(bandStr);
       // Property 22 selects a column of the last row of string ids; a string of one character
       // counts as no label.
-      if (((value = loadString(keyCodes[2][band])) != null) && (value.length() == 1)) {
+      if (((value = loadString(labelIds[2][band])) != null) && (value.length() == 1)) {
         value = null;
       }
     }

@@ -66,7 +66,7 @@ final class Game
     ((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
     MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
     Boolean landscape = Boolean.valueOf(width > height);
-    for (int i = 0; (i < 100) && !landscape.equals(field("loading")); i++) {
+    for (int i = 0; (i < 100) && !landscape.equals(field("landscape")); i++) {
       Thread.sleep(50L);
     }
     frames();

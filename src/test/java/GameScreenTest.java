@@ -35,7 +35,7 @@ public class GameScreenTest
     Game.resize(200, 150);
     try
     {
-      String[] lines = (String[])Game.field("loadingLines");
+      String[] lines = (String[])Game.field("landscapeLines");
       Font font = (Font)Game.field("font");
       StringBuffer text = new StringBuffer();
       for (int i = 0; i < lines.length; i++)
