@@ -208,9 +208,6 @@ public final class GameScreen
       }
       if (y > getSoftKeyY() + barHeight)
       {
-        if (lastKey != 0) {
-          keyReleased(lastKey);
-        }
         int y2 = getSoftKeyY() + barHeight + 60;
         // the left soft key cell sends no release
         if ((x >= 72) || (y >= y2))
